@@ -56,9 +56,9 @@ public class RecreateDocOnUpdateTriggerWorks extends FilteringTrigger {
         if (!replicationInitialized) {
             replicationInitialized = true;
             replicationEnabled = false;
-            try {
+            try (FileInputStream in = new FileInputStream(new File(HA_CONF_FILE_PATH))) {
                 Properties props = new Properties();
-                props.load(new FileInputStream(new File(HA_CONF_FILE_PATH)));
+                props.load(in);
                 String replicationStr= props.getProperty(HA_CONF_PROPERTY_REPLICATE);
                 replicationEnabled = "true".equals(replicationStr);
                 getLogger().debug("IPVS_TRIGGER: Read replication file, replication="+replicationEnabled);
