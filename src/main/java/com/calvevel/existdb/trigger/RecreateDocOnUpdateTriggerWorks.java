@@ -79,21 +79,21 @@ public class RecreateDocOnUpdateTriggerWorks extends FilteringTrigger {
         super.configure(broker, parent, parameters);
     }
     /**
-     * to marks the start of the current finish call and t1 the start of the current step. Both are
+     * t0 marks the start of the current finish call and t1 the start of the current step. Both are
      * overwritten on each call.
      */
-    private long to = System.currentTimeMillis();
+    private long t0 = System.currentTimeMillis();
     private long t1 = System.currentTimeMillis();
     private int level = 1;
 
     /**
-     * With to=1000, t1=1030 and a current time of 1042, the output is "(12)ms  Total(42)ms".
+     * With t0=1000, t1=1030 and a current time of 1042, the output is "(12)ms  Total(42)ms".
      */
     private void log(String action, String docUri, int level) {
         getLogger().debug(new StringBuilder().
                 append("IPVS_TRIGGER:").append(action).append("(").
                 append(System.currentTimeMillis() - t1).append(")ms ").append(" Total(").
-                append(System.currentTimeMillis() - to).append(")ms ").append("....").
+                append(System.currentTimeMillis() - t0).append(")ms ").append("....").
                 append(docUri).append(" ").append(System.currentTimeMillis()).toString());
     }
 
@@ -110,7 +110,7 @@ public class RecreateDocOnUpdateTriggerWorks extends FilteringTrigger {
         }
         getLogger().debug("Found isCollectionEvent handling update");
         // Resetting both timers makes Total cover only this call.
-        to = System.currentTimeMillis();
+        t0 = System.currentTimeMillis();
         t1 = System.currentTimeMillis();
         try {
             String collection = existingDocument.getCollection().getURI().toString();
