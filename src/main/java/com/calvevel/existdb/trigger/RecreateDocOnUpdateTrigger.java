@@ -41,8 +41,7 @@ public class RecreateDocOnUpdateTrigger extends FilteringTrigger {
     public boolean isClusterEvent() {
         // This exception is never thrown; it only captures the current call stack as text.
         Exception e = new Exception();
-        String stackStr = stackToString(e);
-        return (stackStr.indexOf("StoreClusterEvent") != -1);
+        return stackToString(e).indexOf("StoreClusterEvent") != -1;
     }
 
     public void prepare(int event, DBBroker broker, Txn transaction, XmldbURI documentName,
